@@ -38,7 +38,7 @@ object GMSManager {
 
     }
 
-    fun createGMSInstance(appId: String, options: Options?, gmsClientListener: GMSClientListener): GMSClientImpl {
+    fun createGMSInstance(appId: String, options: Options?, gmsClientListener: GMSClientListener): GMSClient {
         return GMSClientImpl(object : GMSSdkContext() {
             override fun getDataDir(): String {
                 return ""

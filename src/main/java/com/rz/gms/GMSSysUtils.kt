@@ -57,7 +57,7 @@ object GMSSysUtils {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        if (PermissionsUtils.checkSelfPermissions(context, *permissionString) == false) {
+        if (PermissionsUtils.checkSelfPermissions(context, permissionString) == false) {
             result = false
         }
         return result

@@ -86,7 +86,7 @@ class Invitation(inviter: String, userModelInfo: UserModel) :Cloneable {
         return state
     }
 
-    internal fun getJsonObject(): JSONObject {
+    internal val jsonObject: JSONObject get() {
         val js = JSONObject()
         js.put("inviter", inviter)
         js.put("invitee", invitee)

@@ -200,7 +200,7 @@ internal class GMSChannelImpl(
         dbSocketClient.sendSocketMsg(
             DbSocketEvent.GET_CHANNEL_MEMBER,
             obj,
-            object :DBAck(){
+            object :DBAck{
                 override fun call(it: Array<Any?>) {
                     callBackRwl.lock()
                     if(DBAckResultUtils.checkResponseError(it, ErrorInfoMap.TYPE_GetChannelMembersError,resultCallback)){

@@ -26,6 +26,9 @@ internal class GMSClientImpl(
     gmsClientListener: GMSClientListener
 ) : GMSClient() {
 
+    internal lateinit var gmsClientImplLoginState: GMSClientImplLoginState
+    internal lateinit var gmsClientImplLogoutState: GMSClientImlLogoutState
+    lateinit var gmsClientProxy: GMSClient
 
     init {
         options?.let {
@@ -54,11 +57,6 @@ internal class GMSClientImpl(
         return RegexMatches.matches("^https?:\\/\\/(([a-z0-9]+|[a-z0-9]+[a-z0-9\\-_]*[a-z0-9]+)\\.)+([a-z]+)(:\\d+)?\$", url)
                 || RegexMatches.matches("^https?:\\/\\/(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])(:\\d+)?\$", url)
     }
-
-
-    internal lateinit var gmsClientImplLoginState: GMSClientImplLoginState
-    internal lateinit var gmsClientImplLogoutState: GMSClientImlLogoutState
-    lateinit var gmsClientProxy: GMSClient
 
 
     // Switches the delegate between the logged-in and logged-out implementations.

@@ -63,7 +63,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
     internal var gmsClientListener: GMSClientListener?
 
-    lateinit var loginCallback: ResultCallback<Void?>
+    lateinit var loginCallback: ResultCallback<Void>
     lateinit var gmsClientProxy: GMSClientImpl;
 
     private val SEND_TEXT_LIMIT = 32 * 1024
@@ -140,7 +140,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         })
     }
 
-    override fun login(loginParams: LoginParams, result: ResultCallback<Void?>){
+    override fun login(loginParams: LoginParams, result: ResultCallback<Void>){
         DebugInfoInstance.setLoginArguments(loginParams.uid,
             loginParams.token,
             loginParams.timeStamp);
@@ -181,7 +181,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         }
     }
 
-    private fun realLogin(loginParams: LoginParams, result: ResultCallback<Void?>){
+    private fun realLogin(loginParams: LoginParams, result: ResultCallback<Void>){
         clientRwl.lock();
 
         loginCallback = result;
@@ -193,7 +193,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock();
     }
 
-    override fun logout(result: ResultCallback<Void?>){
+    override fun logout(result: ResultCallback<Void>){
         clientRwl.lock()
 
         if (localUserAttributesList != null) {
@@ -271,7 +271,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         }
 
         val newChannel = GMSChannelImpl(channelId, listener,
-            this, dbSocketClient, userModelInfo);
+            this, dbSocketClient!!, userModelInfo);
         clientRwl.unlock()
         gmsChannelsList.add(newChannel)
         return newChannel
@@ -290,7 +290,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun sendMessageToPeer(peerId: String, message: GMSMessage,
-                                   options: SendMessageOptions, resultCallback: ResultCallback<Void?>) {
+                                   options: SendMessageOptions, resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(ErrorInfo(-1, "PEER_MESSAGE_ERR_TIMEOUT"))
@@ -363,9 +363,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
     }
 
-    override fun setChannelAttributes(channelId: String, list: MutableList<GMSChannelAttribute>,
+    override fun setChannelAttributes(channelId: String, list: List<GMSChannelAttribute>,
                                          options: ChannelAttributeOptions,
-                                         resultCallback: ResultCallback<Void?>) {
+                                         resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -437,7 +437,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     override fun addOrUpdateChannelAttributes(channelId: String,
                                             gmsChannelAttribute: GMSChannelAttribute,
                                             options: ChannelAttributeOptions,
-                                            resultCallback: ResultCallback<Void?>) {
+                                            resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -495,9 +495,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun deleteChannelAttributesByKeys(channelId: String,
-                                               attributeKeys: MutableList<String>,
+                                               attributeKeys: List<String>,
                                                options: ChannelAttributeOptions,
-                                               resultCallback: ResultCallback<Void?>) {
+                                               resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -552,7 +552,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
     override fun clearChannelAttributes(channelId: String,
                                         options: ChannelAttributeOptions,
-                                        resultCallback: ResultCallback<Void?>) {
+                                        resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -595,7 +595,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun getChannelAttributes(channelId: String,
-                                             resultCallback: ResultCallback<MutableList<GMSChannelAttribute>>) {
+                                             resultCallback: ResultCallback<List<GMSChannelAttribute>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -666,8 +666,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun getChannelAttributesByKeys(channelId: String,
-                                            attributeKeys: MutableList<String>,
-                                            resultCallback: ResultCallback<MutableList<GMSChannelAttribute>>) {
+                                            attributeKeys: List<String>,
+                                            resultCallback: ResultCallback<List<GMSChannelAttribute>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -756,8 +756,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
     }
 
-    override fun getChannelMemberCount(channelIds: MutableList<String>,
-                                       resultCallback: ResultCallback<MutableMap<String, Int>>) {
+    override fun getChannelMemberCount(channelIds: List<String>,
+                                       resultCallback: ResultCallback<Map<String, Int>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -862,7 +862,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun setLocalUserAttributes(attrs: List<GMSAttribute>,
-                                        resultCallback: ResultCallback<Void?>) {
+                                        resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -922,7 +922,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun addOrUpdateLocalUserAttributes(attrs: List<GMSAttribute>,
-                                                resultCallback: ResultCallback<Void?>) {
+                                                resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -981,8 +981,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun deleteLocalUserAttributesByKeys(attributeKeys: MutableList<String>,
-                                            resultCallback: ResultCallback<Void?>) {
+    override fun deleteLocalUserAttributesByKeys(attributeKeys: List<String>,
+                                            resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1049,7 +1049,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun clearLocalUserAttributes(resultCallback: ResultCallback<Void?>) {
+    override fun clearLocalUserAttributes(resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1071,7 +1071,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun getUserAttributes(userId: String,
-                                   resultCallback: ResultCallback<MutableList<GMSAttribute>>) {
+                                   resultCallback: ResultCallback<List<GMSAttribute>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1146,8 +1146,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun getUserAttributesByKeys(userId: String, attributeKeys: MutableList<String>,
-                                         resultCallback: ResultCallback<MutableList<GMSAttribute>>) {
+    override fun getUserAttributesByKeys(userId: String, attributeKeys: List<String>,
+                                         resultCallback: ResultCallback<List<GMSAttribute>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1237,7 +1237,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     }
 
     override fun queryPeersBySubscriptionOption(state: Int,
-                                       resultCallback: ResultCallback<MutableSet<String>>) {
+                                       resultCallback: ResultCallback<Set<String>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1285,8 +1285,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun queryPeersOnlineStatus(userIds: MutableSet<String>,
-                                        resultCallback: ResultCallback<MutableMap<String, Boolean>>) {
+    override fun queryPeersOnlineStatus(userIds: Set<String>,
+                                        resultCallback: ResultCallback<Map<String, Boolean>>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1352,8 +1352,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun subscribePeersOnlineStatus(userIds: MutableSet<String>,
-                                            resultCallback: ResultCallback<Void?>) {
+    override fun subscribePeersOnlineStatus(userIds: Set<String>,
+                                            resultCallback: ResultCallback<Void>) {
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1419,8 +1419,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock(); 
     } 
 
-    override fun unsubscribePeersOnlineStatus(userIds: MutableSet<String>, 
-                                            resultCallback: ResultCallback<Void?>) { 
+    override fun unsubscribePeersOnlineStatus(userIds: Set<String>, 
+                                            resultCallback: ResultCallback<Void>) { 
 
         if (accidentDisConnect) { 
             resultCallback.onFailure(
@@ -1482,7 +1482,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         if (invitationManagerImpl == null) {
             clientRwl.lock()
             invitationManagerImpl = InvitationManagerImpl();
-            invitationManagerImpl?.attach(this, dbSocketClient, userModelInfo); 
+            invitationManagerImpl?.attach(this, dbSocketClient!!, userModelInfo); 
             clientRwl.unlock()
         }
         return invitationManagerImpl  
@@ -1495,8 +1495,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             DebugInfoInstance.loginArguments)
     }
 
-    override fun subscribePeersUserAttributes(userIds: MutableSet<String>,  
-                                            resultCallback : ResultCallback<Void?>){ 
+    override fun subscribePeersUserAttributes(userIds: Set<String>,  
+                                            resultCallback : ResultCallback<Void>){ 
 
         if (accidentDisConnect) {
             resultCallback.onFailure(
@@ -1555,8 +1555,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         clientRwl.unlock()
     }
-    override fun unSubscribePeersUserAttributes( userIds : MutableSet<String>,  
-                                                resultCallback:ResultCallback<Void?>){ 
+    override fun unSubscribePeersUserAttributes( userIds : Set<String>,  
+                                                resultCallback:ResultCallback<Void>){ 
         if (accidentDisConnect) {
             resultCallback.onFailure(
                 ErrorInfo(
@@ -1614,7 +1614,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         clientRwl.unlock()
     }
-    override fun getPeersUserAttributes( userIds : MutableSet<String>, 
+    override fun getPeersUserAttributes( userIds : Set<String>, 
                                 resultCallback:ResultCallback<Map<String, List<GMSAttribute>>>){ 
 
         if (accidentDisConnect) {
@@ -1706,7 +1706,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         clientRwl.unlock()
     }
 
-    override fun getPeersUserAttributesByKeys( userIds : MutableSet<String>, keys : MutableSet<String>,
+    override fun getPeersUserAttributesByKeys( userIds : Set<String>, keys : Set<String>,
                     resultCallback : ResultCallback<Map<String, List<GMSAttribute>>>){
 
         if (accidentDisConnect) {
@@ -2078,7 +2078,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         return LoginStateConstant.STATE_KICK_OFF_REASON == info
     }
 
-    override fun renewToken(params: LoginParams, resultCallback: ResultCallback<Void?>) {
+    override fun renewToken(params: LoginParams, resultCallback: ResultCallback<Void>) {
         params.setAppid(appId)
 
         if (dbSocketClient != null) {

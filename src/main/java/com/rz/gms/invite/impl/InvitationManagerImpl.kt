@@ -107,7 +107,7 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         if (task == null) {
             invitationMap[invitation] = InvitaionTimerTask(invitation)
             task = invitationMap[invitation]
-            task!!.runnable.setListener(gmsInvitationEventListener)
+            task!!.runnable.listener = gmsInvitationEventListener
         }
         Timers.getInstance().postRunnableDelay(object : Runnable {
             override fun run() {
@@ -121,7 +121,7 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         val task = invitationMap[invitation]
         task ?: return
         invitationMap.remove(invitation)
-        task.runnable?.setDealInTime(true)
+        task.runnable?.dealInTime = true
         if (task.runnable?.isDone != true) {
             Timers.getInstance().removeRunnable(task.runnable!!)
         }

@@ -1,0 +1,14 @@
+package com.rz.gms.client.impl
+
+import com.rz.gms.ResultCallback
+import com.rz.gms.connect.DBAck
+import com.rz.gms.utils.DBAckResultUtils
+
+/**
+ * 设置本地用户属性的应答
+ */
+internal class GMSClientImplLoginStateSetLocalUserAttributesClosure3(private val resultCallback: ResultCallback<Void>) : DBAck {
+    override fun call(args: Array<Any?>) {
+        DBAckResultUtils.execVoidResult(args, resultCallback, "ATTRIBUTE_OPERATION")
+    }
+}

@@ -1,0 +1,6 @@
+package com.rz.gms.connect
+
+interface DbSocketClientListener {
+
+    fun onConnectionStateChanged(state: Int, reason: Int)
+}

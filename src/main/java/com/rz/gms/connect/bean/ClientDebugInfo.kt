@@ -1,0 +1,6 @@
+package com.rz.gms.connect.bean
+
+/**
+ * 调试信息
+ */
+data class ClientDebugInfo(val tavernSocket: TavernSocket, val loginArguments: String?)

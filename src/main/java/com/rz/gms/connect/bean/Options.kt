@@ -1,0 +1,6 @@
+package com.rz.gms.connect.bean
+
+/**
+ * 客户端选项
+ */
+class Options(var envConfig: EnvConfig?)

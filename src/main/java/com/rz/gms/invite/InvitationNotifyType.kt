@@ -1,0 +1,8 @@
+package com.rz.gms.invite
+
+/**
+ * 服务器推送的邀请通知类型
+ */
+enum class InvitationNotifyType {
+    ARRIVED, CANCELED, ACCEPTED, REFUSED
+}
