@@ -20,6 +20,7 @@ class GmsServer(val port: Int = ServerSocket(0).use { it.localPort }) {
 
     val url = "http://127.0.0.1:$port"
     private var process: Process? = null
+    private val clients = mutableListOf<GMSClient>()
 
     fun start(): GmsServer {
         val builder = ProcessBuilder("node", "stubs/gms-server.js").redirectError(ProcessBuilder.Redirect.DISCARD)
@@ -33,15 +34,21 @@ class GmsServer(val port: Int = ServerSocket(0).use { it.localPort }) {
     }
 
     /** SIGTERM: the replacement tells every socket "serverExit" and quits. */
-    fun stop() {
+    fun stop(releaseClients: Boolean = true) {
+        if (releaseClients) clients.forEach { it.release() }
         process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
         process = null
     }
 
-    fun client(listener: Recorder = Recorder()): GMSClient =
+    fun client(listener: Recorder = Recorder(), apiServer: String = url): GMSClient =
         GMSClient.createInstance(RuntimeEnvironment.getApplication() as Application, APP_ID,
-            Options(EnvConfig(url)), listener)
+            Options(EnvConfig(apiServer)), listener).also { clients.add(it) }
+
+    /** A client logged in as [uid]. */
+    fun loggedIn(uid: String, listener: Recorder = Recorder()): GMSClient = client(listener).also {
+        check(await<Void> { cb -> it.login(params(uid), cb) } == null) { "login of $uid failed" }
+    }
 
     companion object {
         const val APP_ID = "testapp"
