@@ -2,6 +2,9 @@ package com.rz.gms
 
 import android.app.Application
 import com.rz.gms.bean.LoginParams
+import com.rz.gms.channel.GMSChannelListener
+import com.rz.gms.channel.bean.GMSChannelAttribute
+import com.rz.gms.channel.bean.GMSChannelMember
 import com.rz.gms.client.GMSClient
 import com.rz.gms.client.GMSClientListener
 import com.rz.gms.connect.bean.EnvConfig
@@ -93,3 +96,18 @@ fun <T> await(call: (ResultCallback<T>) -> Unit): Any? = Await<T>().also(call).g
 
 fun <T> LinkedBlockingQueue<T>.next(seconds: Long = 10): T =
     poll(seconds, TimeUnit.SECONDS) ?: throw AssertionError("nothing heard in $seconds s")
+
+/** Collects what a GMSChannelListener hears. */
+class ChannelRecorder : GMSChannelListener {
+    val joined = LinkedBlockingQueue<GMSChannelMember>()
+    val left = LinkedBlockingQueue<Pair<GMSChannelMember, String>>()
+    val messages = LinkedBlockingQueue<Pair<GMSMessage, GMSChannelMember>>()
+    val attributes = LinkedBlockingQueue<List<GMSChannelAttribute>>()
+    val counts = LinkedBlockingQueue<Int>()
+
+    override fun onMemberJoined(member: GMSChannelMember) { joined.add(member) }
+    override fun onMemberLeft(member: GMSChannelMember, leaveReason: String) { left.add(member to leaveReason) }
+    override fun onMessageReceived(gmsMessage: GMSMessage, member: GMSChannelMember) { messages.add(gmsMessage to member) }
+    override fun onAttributesUpdated(attrList: MutableList<GMSChannelAttribute>) { attributes.add(attrList) }
+    override fun onMemberCountUpdated(count: Int) { counts.add(count) }
+}
