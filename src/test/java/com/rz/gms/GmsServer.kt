@@ -36,10 +36,10 @@ class GmsServer(val port: Int = ServerSocket(0).use { it.localPort }) {
         return this
     }
 
-    /** SIGTERM: the replacement tells every socket "serverExit" and quits. */
-    fun stop(releaseClients: Boolean = true) {
+    /** SIGTERM: the replacement tells every socket "serverExit" and quits; [kill]: SIGKILL, the sockets just drop. */
+    fun stop(releaseClients: Boolean = true, kill: Boolean = false) {
         if (releaseClients) clients.forEach { it.release() }
-        process?.destroy()
+        if (kill) process?.destroyForcibly() else process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
         process = null
     }

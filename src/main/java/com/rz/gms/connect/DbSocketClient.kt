@@ -82,11 +82,11 @@ class DbSocketClient {
     }
 
     /**
-     * 连接断开后重新连接，登录参数不变
+     * 已登录的用户连接断开后重新连接，登录参数不变
      */
     fun reconnect() {
         val current = socket ?: return
-        if (!current.connected()) {
+        if (userModel.isLogin() && !current.connected()) {
             userModel.loginDisconnect()
             current.connect()
         }

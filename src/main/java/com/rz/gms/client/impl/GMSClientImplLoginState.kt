@@ -1971,9 +1971,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
             gmsClientProxy.updateState(true);
             LogUtils.e("LOG_TYPE_SERVER_EVENT_LOGIN : ", "login success:" + state);
+            accidentDisConnect = false
             resetUserAttributes()
             resubscribePeersOnlineStatus()
-            accidentDisConnect = false
             invitationManagerImpl?.clear() 
             gmsClientListener?.onConnectionStateChanged(Connect.CONNECTION_STATE_CONNECTED,
                 Connect.CONNECTION_CHANGE_REASON_LOGIN_SUCCESS)
@@ -2003,7 +2003,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             return;
         }
         if (subscribePeersSet!!.size > 0) { 
-            subscribePeersOnlineStatus(subscribePeersSet!!,
+            subscribePeersOnlineStatus(HashSet(subscribePeersSet!!),
                 GMSClientImplLoginStateResubscribePeersOnlineStatusClosure2()); 
         }
     }  
