@@ -5,6 +5,8 @@ import com.rz.gms.channel.bean.ChannelAttributeOptions
 import com.rz.gms.channel.bean.GMSChannelAttribute
 import com.rz.gms.channel.bean.GMSChannelMember
 import com.rz.gms.connect.bean.GMSMessage
+import com.rz.gms.client.impl.GMSClientImpl
+import com.rz.gms.connect.Connect
 import com.rz.gms.error.ErrorConstant
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -12,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -119,5 +122,22 @@ class ChannelTest {
         aliceHears.joined.next()
         assertNull(await<Void> { bob.logout(it) })
         assertEquals(GMSChannelMember("one", "bob") to "disconnect", aliceHears.left.next())
+    }
+
+    @Test
+    fun releaseLogsOutAndReleasesChannels() {
+        val aliceHears = ChannelRecorder()
+        joined("alice", "room", aliceHears)
+        val bobHears = Recorder()
+        val bob = server.loggedIn("bob", bobHears)
+        val bobRoom = bob.createChannel("room", ChannelRecorder())!!
+        assertNull(await<Void> { bobRoom.join(it) })
+        aliceHears.joined.next()
+
+        bob.release()
+        while (bobHears.states.next() != Connect.CONNECTION_STATE_DISCONNECTED to Connect.CONNECTION_CHANGE_REASON_LOGOUT) Unit
+        assertEquals(GMSChannelMember("room", "bob") to "disconnect", aliceHears.left.next())
+        assertEquals(bobRoom.STATE_IDEL, bobRoom.channelState)
+        assertTrue((bob as GMSClientImpl).gmsClientImplLoginState.gmsChannelsList.isEmpty())
     }
 }
