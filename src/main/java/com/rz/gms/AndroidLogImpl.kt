@@ -12,7 +12,6 @@ class AndroidLogImpl : LogUtils.LogInterface {
     override fun log(level: Int, tag: String, msg: String) {
         when (level) {
             GMSClient.LOG_FILTER_INFO -> Log.i(tag, msg)
-            GMSClient.LOG_FILTER_WARNING -> Log.w(tag, msg)
             GMSClient.LOG_FILTER_ERROR -> Log.e(tag, msg)
             else -> Log.wtf(tag, msg)
         }

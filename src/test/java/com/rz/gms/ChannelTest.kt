@@ -29,8 +29,6 @@ class ChannelTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun errorOf(result: Any?) = (result as ErrorInfo).errorMsg
-
     private fun joined(uid: String, channelId: String, hears: ChannelRecorder = ChannelRecorder()): GMSChannel =
         server.loggedIn(uid).createChannel(channelId, hears)!!.also {
             assertNull(await<Void> { cb -> it.join(cb) })

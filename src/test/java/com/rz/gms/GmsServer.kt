@@ -111,3 +111,5 @@ class ChannelRecorder : GMSChannelListener {
     override fun onAttributesUpdated(attrList: MutableList<GMSChannelAttribute>) { attributes.add(attrList) }
     override fun onMemberCountUpdated(count: Int) { counts.add(count) }
 }
+
+fun errorOf(result: Any?): String = (result as ErrorInfo).errorMsg

@@ -90,6 +90,6 @@ class InvitationTest {
         assertTrue(runCatching { alice.create("no one", null) }.exceptionOrNull() is IllegalArgumentException)
         assertNull(alice.create("carol", "x".repeat(8 * 1024)))
         val offline = alice.create("carol", null)!!
-        assertEquals("INVITATION_API_CALL_ERR_PEER_OFFLINE", (await<Invitation> { alice.send(offline, it) } as ErrorInfo).errorMsg)
+        assertEquals("INVITATION_API_CALL_ERR_PEER_OFFLINE", errorOf(await<Invitation> { alice.send(offline, it) }))
     }
 }

@@ -38,7 +38,7 @@ class LoginTest {
     fun refusedLogins() {
         val wrongToken = Recorder()
         val failed = await<Void> { server.client(wrongToken).login(GmsServer.params("bob", token = "wrong"), it) }
-        assertEquals("loginFail: InvalidToken", (failed as ErrorInfo).errorMsg)
+        assertEquals("loginFail: InvalidToken", errorOf(failed))
         assertTrue(wrongToken.states.contains(Connect.CONNECTION_STATE_DISCONNECTED to Connect.CONNECTION_CHANGE_REASON_TOKEN))
 
         val expired = Recorder()
@@ -48,7 +48,7 @@ class LoginTest {
 
         val invalidUid = Recorder()
         val refused = await<Void> { server.client(invalidUid).login(GmsServer.params("bad uid"), it) }
-        assertEquals("LOGIN_ERR_INVALID_ARGUMENT", (refused as ErrorInfo).errorMsg)
+        assertEquals("LOGIN_ERR_INVALID_ARGUMENT", errorOf(refused))
         assertTrue(invalidUid.states.isEmpty())
 
         val first = Recorder()

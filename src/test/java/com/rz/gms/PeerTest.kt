@@ -22,8 +22,6 @@ class PeerTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun errorOf(result: Any?) = (result as ErrorInfo).errorMsg
-
     @Test
     fun peerMessages() {
         val alice = server.loggedIn("alice")

@@ -20,8 +20,6 @@ class ReconnectTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun errorOf(result: Any?) = (result as ErrorInfo).errorMsg
-
     @Test
     fun reconnectRestoresChannelsAttributesAndSubscriptions() {
         val aliceHears = Recorder()
