@@ -1,6 +1,6 @@
 // A small working replacement of the GMS service (config endpoint + socket.io "tavern" server)
 // for the SDK's tests and example; not the real service.
-// Wire format: /work/shared/PROTOCOL.md. Settings: GMS_PORT (default 9000), GMS_APPS ("app1:key1,app2:key2"),
+// Settings: GMS_PORT (default 9000), GMS_APPS ("app1:key1,app2:key2"),
 // GMS_TOKEN_TTL (seconds, default 86400). Listens on 127.0.0.1 only.
 'use strict';
 const http = require('http');
