@@ -23,10 +23,10 @@ object GMSSysUtils {
                 path = Environment.getExternalStorageDirectory().absolutePath +
                         File.separatorChar + context.packageName
             } else {
-                path = context.externalCacheDir!!.absolutePath
+                path = (context.externalCacheDir ?: context.cacheDir).absolutePath
             }
         } else {
-            path = context.externalCacheDir!!.absolutePath
+            path = (context.externalCacheDir ?: context.cacheDir).absolutePath
         }
         path += File.separator + "log"
         return path

@@ -3,6 +3,7 @@ package com.rz.gms
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ContextWrapper
 import android.os.Build
 import android.os.Environment
 import com.rz.gms.bean.ErrorMsgBean
@@ -89,7 +90,7 @@ class LogAndHelpersTest {
     }
 
     @Test
-    fun crashRecordsAreSavedHandedOnAndUploaded() {
+    fun crashRecordsAreSavedHandedOnAndKeptUntilUploaded() {
         val previous = CompletableFuture<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> previous.complete(e) }
         CrashHandler.getInstance().init(app)
@@ -107,10 +108,17 @@ class LogAndHelpersTest {
             listOf(record.osVer, record.vendor, record.model, record.mid))
         assertTrue(record.errMsg!!.contains("boom"))
 
+        // no crash collector is reachable here: the upload fails and the record stays for the next try
         CrashHandler.getInstance().init(app)
-        waitFor("the record file to go") { LogFileStorage.getInstance(app).getUploadLogFile() == null }
+        waitFor("the failed upload") { ShadowLog.getLogs().any { it.msg == "upload log fail" } }
         val read = CrashHandler::class.java.getDeclaredField("lastErrorLog").apply { isAccessible = true }
         assertTrue((read.get(CrashHandler.getInstance()) as String).contains("boom"))
+        assertEquals(saved, LogFileStorage.getInstance(app).getUploadLogFile())
+        MockWebServer().use { web ->
+            web.enqueue(MockResponse())
+            web.start()
+            assertTrue(CrashHandler.uploadFile(web.url("/").toString(), "result", "[]"))
+        }
     }
 
     @Test
@@ -118,6 +126,10 @@ class LogAndHelpersTest {
         val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         assertFalse(PermissionsUtils.checkSelfPermissions(app, storage))
         assertEquals(app.externalCacheDir!!.absolutePath + "/log", GMSSysUtils.getAppStorageDir(app))
+        // external storage unavailable: the client still starts, logging under the app's own cache
+        val noExternalCache = object : ContextWrapper(app) { override fun getExternalCacheDir(): File? = null }
+        GMSClient.createInstance(noExternalCache, GmsServer.APP_ID, Options(EnvConfig("http://127.0.0.1:9")), Recorder())
+        assertEquals(app.cacheDir.absolutePath + "/log", GMSSysUtils.getAppStorageDir(noExternalCache))
         shadowOf(app).grantPermissions(*storage)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         assertTrue(PermissionsUtils.checkSelfPermission(app, storage[0]))

@@ -194,7 +194,7 @@ class NetStateCenter(socketInstance: Socket, listener: DbSocketClientListener?, 
 
 
     override fun run() {
-        if (userModelInfo != null && userModelInfo!!.isLogin()){
+        if (userModelInfo != null && userModelInfo!!.isLogin() && autoConnectTimes < AUTO_CONNECT_TIME){
             Thread.sleep(2000)
             LogUtils.e("正在重连 $autoConnectTimes")
             autoConnectTimes ++

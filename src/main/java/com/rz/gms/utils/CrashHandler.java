@@ -29,7 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /* 每次的错误日志用之前定义的splitStr切分，之后批量上传的时候用来切分出多条个errorBean再发送 */
     private static final String splitStr = "2f93ad880ce1f6d8";
 
-    private static String LOG_UPLOAD_URL = "http://log.crash-collector.example/client/sdk-android";
+    private static String LOG_UPLOAD_URL = "https://log.crash-collector.example/client/sdk-android";
 
     private Thread.UncaughtExceptionHandler mDefaultCrashHandler;
 
@@ -122,8 +122,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             Log.d(TAG, "upload log fail");
                         }
                     }
-
-                    LogFileStorage.getInstance(context).deleteUploadLogFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -134,8 +132,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static boolean uploadFile(String url, String key, String value)
             throws IOException {
 
-        FormBody formBody = new FormBody.Builder().addEncoded(key, value).build();
-        OkhttpUtils.getInstance().post(url, formBody, null);
-        return true;
+        FormBody formBody = new FormBody.Builder().add(key, value).build();
+        final boolean[] uploaded = {false};
+        OkhttpUtils.getInstance().postSyn(url, formBody, new OkhttpUtils.ResultCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                uploaded[0] = true;
+            }
+
+            @Override
+            public void onFail(Exception e) {
+            }
+        });
+        return uploaded[0];
     }
 }

@@ -100,7 +100,7 @@ public class OkhttpUtils {
         if(EmptyUtils.isEmpty(url)){
             return ;
         }
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT,getUserAgent())
                 .url(url)
@@ -113,7 +113,7 @@ public class OkhttpUtils {
             return null;
         }
         Response response = null;
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         try {
@@ -129,7 +129,7 @@ public class OkhttpUtils {
         if(EmptyUtils.isEmpty(url)){
             return ;
         }
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         doSynTask(request, callback, true);
@@ -153,6 +153,7 @@ public class OkhttpUtils {
         if(EmptyUtils.isEmpty(url)){
             return ;
         }
+        Request request;
         if(body == null){ //get方式
             request = new Request.Builder()
                     .url(url)
@@ -199,6 +200,7 @@ public class OkhttpUtils {
     }
 
     public void postSyn(String url, FormBody body,final ResultCallback callback){
+        Request postRequest;
         if(body == null){
             postRequest = new Request.Builder()
                     .url(url)
@@ -258,6 +260,7 @@ public class OkhttpUtils {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    failcallback(callback, e);
                 }finally{
                     response.close();
                 }

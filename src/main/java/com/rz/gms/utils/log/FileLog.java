@@ -17,7 +17,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 public class FileLog {
-    private Handler sHandler = null;
+    private volatile Handler sHandler = null;
     private File sLogsDirectory = null;
     private final DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     private static final long MAX_LOG_FILE_SIZE = 2 * 1024 * 1024;
@@ -44,19 +44,24 @@ public class FileLog {
             if(sHandler != null && !new File(path).equals(sLogsDirectory)) {
                 releaseHandler();
             }
+            sLogsDirectory = new File(path);
         }
-        sLogsDirectory = new File(path);
     }
 
     private void releaseHandler(){
-        HandlerThread t = (HandlerThread)sHandler.getLooper().getThread();
-        t.quit();
-        sHandler = null;
+        synchronized (DATE_FORMAT) {
+            if (sHandler == null) {
+                return;
+            }
+            HandlerThread t = (HandlerThread)sHandler.getLooper().getThread();
+            t.quitSafely();
+            sHandler = null;
+        }
     }
 
     private Handler getHandler() {
         if (sHandler == null) {
-            synchronized(Object.class) {
+            synchronized(DATE_FORMAT) {
                 if (sHandler == null) {
                     HandlerThread hDownloadThread = new HandlerThread("file-logger");
                     hDownloadThread.start();
