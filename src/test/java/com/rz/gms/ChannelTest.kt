@@ -56,6 +56,12 @@ class ChannelTest {
         assertNull(await<Void> { bobRoom.sendMessage(alice.createMessage(ByteBuffer.allocate(2).put(byteArrayOf(7, 8))), it) })
         val bytes = aliceHears.messages.next().first.buffer!!
         assertArrayEquals(byteArrayOf(7, 8), ByteArray(bytes.remaining()).also { bytes.get(it) })
+        val roomy = alice.createMessage(ByteBuffer.allocate(8).put(byteArrayOf(9)))
+        repeat(2) {
+            assertNull(await<Void> { bobRoom.sendMessage(roomy, it) })
+            val again = aliceHears.messages.next().first.buffer!!
+            assertArrayEquals(byteArrayOf(9), ByteArray(again.remaining()).also { again.get(it) })
+        }
 
         assertNull(await<Void> { bobRoom.leave(it) })
         assertEquals(bobRoom.STATE_IDEL, bobRoom.channelState)

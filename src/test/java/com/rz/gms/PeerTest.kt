@@ -36,6 +36,15 @@ class PeerTest {
         assertNull(await<Void> { alice.sendMessageToPeer("bob", alice.createMessage(bytes), resultCallback = it) })
         val binary = bobHears.messages.next().first.buffer!!
         assertArrayEquals(byteArrayOf(1, -2, 3), ByteArray(binary.remaining()).also { binary.get(it) })
+        // a direct buffer larger than its data, sent twice, and a wrapped array: only the data goes out
+        val direct = alice.createMessage(ByteBuffer.allocateDirect(8).put(byteArrayOf(4, 5)))
+        for (message in listOf(direct, direct, alice.createMessage(ByteBuffer.wrap(byteArrayOf(6))))) {
+            assertNull(await<Void> { alice.sendMessageToPeer("bob", message, resultCallback = it) })
+        }
+        for (expected in listOf(byteArrayOf(4, 5), byteArrayOf(4, 5), byteArrayOf(6))) {
+            val received = bobHears.messages.next().first.buffer!!
+            assertArrayEquals(expected, ByteArray(received.remaining()).also { received.get(it) })
+        }
 
         val offline = SendMessageOptions(enableOfflineMessaging = true, enableHistoricalMessaging = false)
         assertNull(await<Void> { alice.sendMessageToPeer("carol", alice.createMessage("later"), offline, it) })

@@ -29,9 +29,12 @@ class ReconnectTest {
         val gone = alice.createChannel("gone", ChannelRecorder())!!
         assertNull(await<Void> { gone.join(it) })
         assertNull(await<Void> { gone.leave(it) })
+        assertNull(await<Void> { alice.setLocalUserAttributes(listOf(GMSAttribute("city", "x")), it) })
         assertNull(await<Void> { alice.setLocalUserAttributes(listOf(GMSAttribute("mood", "ok")), it) })
         assertNull(await<Void> { alice.subscribePeersOnlineStatus(setOf("dave"), it) })
         assertEquals(mapOf("dave" to 2), aliceHears.presence.next())
+        assertNull(await<Void> { alice.subscribePeersOnlineStatus(setOf("erin"), it) })
+        assertEquals(mapOf("erin" to 2), aliceHears.presence.next())
         aliceHears.states.clear()
 
         server.stop(releaseClients = false)
@@ -65,6 +68,8 @@ class ReconnectTest {
         val hears = Recorder()
         val client = server.loggedIn("bob", hears)
         val channel = client.createChannel("room", ChannelRecorder())!!
+        assertNull(await<Void> { client.setLocalUserAttributes(listOf(GMSAttribute("mood", "ok")), it) })
+        assertNull(await<Void> { client.clearLocalUserAttributes(it) })
         hears.states.clear()
         val connected = Connect.CONNECTION_STATE_CONNECTED to Connect.CONNECTION_CHANGE_REASON_LOGIN_SUCCESS
         val interrupted = Connect.CONNECTION_STATE_DISCONNECTED to Connect.CONNECTION_CHANGE_REASON_INTERRUPTED
@@ -74,6 +79,7 @@ class ReconnectTest {
         assertEquals("JOIN_CHANNEL_TIMEOUT", errorOf(await<Void> { channel.join(it) }))
         server = GmsServer(server.port).start()
         while (hears.states.next(30) != connected) Unit
+        assertEquals(emptyList<GMSAttribute>(), await<List<GMSAttribute>> { server.loggedIn("carol").getUserAttributes("bob", it) })
 
         server.stop(releaseClients = false, kill = true)
         assertEquals(interrupted, hears.states.next())

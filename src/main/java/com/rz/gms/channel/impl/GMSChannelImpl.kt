@@ -81,6 +81,7 @@ internal class GMSChannelImpl(
     override fun sendMessageImpl(gmsMessage: GMSMessage, resultCallback: ResultCallback<Void>) {
 
         if (EmptyUtils.isEmpty(channelId)) {
+            resultCallback.onFailure(ErrorInfo(-5,"CHANNEL_ID_NOT_EMPTY"))
             return
         }
 
@@ -96,7 +97,7 @@ internal class GMSChannelImpl(
 
         channelRwl.lock()
 
-        gmsMessage.buffer?.flip()
+        val binary = gmsMessage.buffer?.let { ByteBufferUtils.getBytes(it) }
 
         val contentObj: JSONObject = if (!EmptyUtils.isEmpty(gmsMessage.text)) {
             if (gmsMessage.text!!.length > SEND_TEXT_LIMIT) {
@@ -114,8 +115,8 @@ internal class GMSChannelImpl(
                     "text" to (gmsMessage.text ?: "")
                 )
             )
-        } else if (gmsMessage.buffer != null && gmsMessage.buffer!!.limit() > 0) {
-            if (gmsMessage.buffer!!.limit() > SEND_TEXT_LIMIT) {
+        } else if (binary != null && binary.size > 0) {
+            if (binary.size > SEND_TEXT_LIMIT) {
                 resultCallback.onFailure(
                     ErrorInfo(
                         ErrorConstant.CHANNEL_MESSAGE_ERR_OVERLIMIT,
@@ -127,7 +128,7 @@ internal class GMSChannelImpl(
             }
             JsonObjectUtils.putParams(
                 mutableMapOf(
-                    "binary" to gmsMessage.buffer!!.array()
+                    "binary" to binary
                 )
             )
         } else {
@@ -176,6 +177,7 @@ internal class GMSChannelImpl(
 
     override fun getChannelMembersImpl(resultCallback: ResultCallback<List<String>>) {
         if (EmptyUtils.isEmpty(channelId)) {
+            resultCallback.onFailure(ErrorInfo(-5,"CHANNEL_ID_NOT_EMPTY"))
             return
         }
 

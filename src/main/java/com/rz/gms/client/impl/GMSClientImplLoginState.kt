@@ -272,8 +272,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         val newChannel = GMSChannelImpl(channelId, listener,
             this, dbSocketClient!!, userModelInfo);
-        clientRwl.unlock()
         gmsChannelsList.add(newChannel)
+        clientRwl.unlock()
         return newChannel
     }
 
@@ -312,27 +312,27 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         var attrsMap = HashMap<String, Any>();
         attrsMap.put("targetUserId", peerId);
 
-        message.buffer?.flip();
+        val binary = message.buffer?.let { ByteBufferUtils.getBytes(it) }
 
         var content = HashMap<String, Any>();
 
         if (EmptyUtils.isEmpty(message.text) ){
 
-            if (message.buffer == null || message.buffer?.limit()!! <= 0) {
+            if (binary == null || binary.size <= 0) {
                 resultCallback.onFailure(ErrorInfo(ErrorConstant.PEER_MESSAGE_ERR_INVALID_MESSAGE_CODE,
                     ErrorConstant.PEER_MESSAGE_ERR_INVALID_MESSAGE))
                 clientRwl.unlock()
                 return;
             }
 
-            if (message.buffer?.limit()!! > SEND_TEXT_LIMIT) {
+            if (binary.size > SEND_TEXT_LIMIT) {
                 resultCallback.onFailure(ErrorInfo(ErrorConstant.PEER_MESSAGE_ERR_OVERLIMIT,
                     ErrorConstant.PEER_MESSAGE_ERR_OVERLIMIT_MESSAGE))
                 clientRwl.unlock()
                 return;
             }
 
-            content["binary"] = message.buffer!!.array()
+            content["binary"] = binary
 
         }
         else  {
@@ -902,6 +902,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             localUserAttributesList = HashMap <String, GMSAttribute>();
         }
 
+        localUserAttributesList?.clear()
         for (it in attrs) {
             localUserAttributesList?.put(it.key, it);
         }
@@ -1063,6 +1064,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         clientRwl.lock();
 
+        localUserAttributesList?.clear()
         val json = JSONObject()
         dbSocketClient?.sendSocketMsg(DbSocketEvent.CLEAR_LOCALUSER_ATTRIBUTES, json,
             GMSClientImplLoginStateClearLocalUserAttributesClosure(resultCallback));
@@ -1404,7 +1406,6 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             subscribePeersSet = HashSet();
         }
 
-        subscribePeersSet?.clear();
         subscribePeersSet?.addAll(userIds); 
 
         val jsonArray = JSONArray(userIds); 
@@ -1469,7 +1470,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     val result = DBAckResultUtils.execVoidResult(it, resultCallback)
                     if (result == DBAckResultUtils.REQUEST_SUCCESS_RESPONSE_SUCCESS
                         && subscribePeersSet != null) {
+                        clientRwl.lock()
                         subscribePeersSet?.removeAll(userIds)
+                        clientRwl.unlock()
                     }
                     callBackRwl.unlock()
                 }
@@ -1481,8 +1484,10 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
     override fun getGMSCallManager(): InvitationManager? { 
         if (invitationManagerImpl == null) {
             clientRwl.lock()
-            invitationManagerImpl = InvitationManagerImpl();
-            invitationManagerImpl?.attach(this, dbSocketClient!!, userModelInfo); 
+            if (invitationManagerImpl == null) {
+                invitationManagerImpl = InvitationManagerImpl();
+                invitationManagerImpl?.attach(this, dbSocketClient!!, userModelInfo);
+            }
             clientRwl.unlock()
         }
         return invitationManagerImpl  
