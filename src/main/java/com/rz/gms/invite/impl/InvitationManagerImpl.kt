@@ -22,15 +22,16 @@ import com.rz.gms.invite.timer.Timers
 import com.rz.gms.utils.EmptyUtils
 import com.rz.gms.utils.LogUtils
 import com.rz.gms.utils.RegexMatches
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import org.json.JSONObject
 
 class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
     private var TAG: String = InvitationManagerImpl::class.java.simpleName
     private var gmsInvitationEventListener: GMSInvitationEventListener? = null
     private var rtmClient: GMSClient? = null
-    private var invitationMap: HashMap<Invitation, InvitaionTimerTask> = hashMapOf()
+    private var invitationMap: ConcurrentHashMap<Invitation, InvitaionTimerTask> = ConcurrentHashMap()
     private var invitelRwl = ReentrantLock()
     private var callBackRwl = ReentrantLock()
     private var dbSocketClient: DbSocketClient? = null
@@ -49,55 +50,55 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         dbSocketClient?.removeEventListenerByTag(TAG)
         dbSocketClient?.registerEventListener(DbSocketEvent.INVITATION_NOTIFY, object : EventInterface(TAG) {
             override fun invoke(obj: Array<Any?>) {
-                callBackRwl.lock()
-                val ob = obj[0] as JSONObject
-                val type = ob.optString("type")
-                val statusObj: JSONObject? = ob.optJSONObject("invitation")
-                if (statusObj == null) {
-                    LogUtils.e("Invite", "type:$type -- invitation : $statusObj")
-                } else {
-                    val inviter = statusObj.optString("inviter")
-                    val invitee = statusObj.optString("invitee")
-                    var invitation = invitationMap.keys.firstOrNull { it.inviter == inviter && it.invitee == invitee }
-                    if (invitation == null) {
-                        invitation = Invitation(inviter, getUserModelInfo()!!)
-                        invitation?.invitee = invitee
-                    }
-                    invitation!!.state = statusObj.optInt("state")
-                    invitation?.requestInfo = statusObj.optString("requestInfo")
-                    invitation?.responseInfo = statusObj.optString("responseInfo")
-                    LogUtils.i("Invite", invitation.toString())
-                    when (type) {
-                        InvitationNotifyType.ARRIVED.name.lowercase() -> {
-                            startSendInvitaionTimer(invitation)
-                            invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
-                            gmsInvitationEventListener?.onArrived(invitation)
+                callBackRwl.withLock {
+                    val ob = obj[0] as JSONObject
+                    val type = ob.optString("type")
+                    val statusObj: JSONObject? = ob.optJSONObject("invitation")
+                    if (statusObj == null) {
+                        LogUtils.e("Invite", "type:$type -- invitation : $statusObj")
+                    } else {
+                        val inviter = statusObj.optString("inviter")
+                        val invitee = statusObj.optString("invitee")
+                        var invitation = invitationMap.keys.firstOrNull { it.inviter == inviter && it.invitee == invitee }
+                        if (invitation == null) {
+                            invitation = Invitation(inviter, getUserModelInfo()!!)
+                            invitation?.invitee = invitee
                         }
+                        invitation!!.state = statusObj.optInt("state")
+                        invitation?.requestInfo = statusObj.optString("requestInfo")
+                        invitation?.responseInfo = statusObj.optString("responseInfo")
+                        LogUtils.i("Invite", invitation.toString())
+                        when (type) {
+                            InvitationNotifyType.ARRIVED.name.lowercase() -> {
+                                startSendInvitaionTimer(invitation)
+                                invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
+                                gmsInvitationEventListener?.onArrived(invitation)
+                            }
 
-                        InvitationNotifyType.CANCELED.name.lowercase() -> {
-                            cancelSendInvitaionTimer(invitation)
-                            invitation!!.state = InviteState.INVITATION_STATE_CANCELED
-                            gmsInvitationEventListener?.onCanceled(invitation)
-                        }
+                            InvitationNotifyType.CANCELED.name.lowercase() -> {
+                                cancelSendInvitaionTimer(invitation)
+                                invitation!!.state = InviteState.INVITATION_STATE_CANCELED
+                                gmsInvitationEventListener?.onCanceled(invitation)
+                            }
 
-                        InvitationNotifyType.ACCEPTED.name.lowercase() -> {
-                            cancelSendInvitaionTimer(invitation)
-                            invitation!!.state = InviteState.INVITATION_STATE_ACCEPTED
-                            gmsInvitationEventListener?.onAccepted(invitation)
-                        }
+                            InvitationNotifyType.ACCEPTED.name.lowercase() -> {
+                                cancelSendInvitaionTimer(invitation)
+                                invitation!!.state = InviteState.INVITATION_STATE_ACCEPTED
+                                gmsInvitationEventListener?.onAccepted(invitation)
+                            }
 
-                        InvitationNotifyType.REFUSED.name.lowercase() -> {
-                            cancelSendInvitaionTimer(invitation)
-                            invitation!!.state = InviteState.INVITATION_STATE_REFUSED
-                            gmsInvitationEventListener?.onRefused(invitation)
-                        }
+                            InvitationNotifyType.REFUSED.name.lowercase() -> {
+                                cancelSendInvitaionTimer(invitation)
+                                invitation!!.state = InviteState.INVITATION_STATE_REFUSED
+                                gmsInvitationEventListener?.onRefused(invitation)
+                            }
 
-                        else -> {
-                            LogUtils.e("Invite", "type:$type -- invitation : $invitation")
+                            else -> {
+                                LogUtils.e("Invite", "type:$type -- invitation : $invitation")
+                            }
                         }
                     }
                 }
-                callBackRwl.unlock()
             }
         })
     }
@@ -114,7 +115,7 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
                 task?.runnable!!.run()
                 invitationMap.remove(invitation)
             }
-        }, task?.runnable!!.TIME_LIMIT)
+        }, task?.runnable!!.TIME_LIMIT, task.runnable)
     }
 
     private fun cancelSendInvitaionTimer(invitation: Invitation) {
@@ -181,22 +182,22 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         invitation!!.state = InviteState.INVITATION_STATE_IDLE
         json.put("invitation", invitation.jsonObject)
         dbSocketClient?.sendSocketMsg(DbSocketEvent.INVITATION_OP, json) {
-            callBackRwl.lock()
-            val result = getResult(it)
-            if (result == SUCCESS) {
-                invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
-                startSendInvitaionTimer(invitation)
-                resultCallback.onSuccess(invitation)
-            } else if (result == FAILED) {
-                resultCallback.onFailure(ErrorInfo(-3, "${it[0]}"))
-            } else {
-                resultCallback.onFailure(
-                    ErrorInfoMap.getErrorMsg(
-                        ErrorInfoMap.TYPE_invitationOp, result
+            callBackRwl.withLock {
+                val result = getResult(it)
+                if (result == SUCCESS) {
+                    invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
+                    startSendInvitaionTimer(invitation)
+                    resultCallback.onSuccess(invitation)
+                } else if (result == FAILED) {
+                    resultCallback.onFailure(ErrorInfo(-3, "${it[0]}"))
+                } else {
+                    resultCallback.onFailure(
+                        ErrorInfoMap.getErrorMsg(
+                            ErrorInfoMap.TYPE_invitationOp, result
+                        )
                     )
-                )
+                }
             }
-            callBackRwl.unlock()
         }
         invitelRwl.unlock()
         return InvitationApiCallError.INVITATION_API_CALL_ERR_OK
@@ -233,22 +234,22 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         invitation.state = InviteState.INVITATION_STATE_ARRIVED
         json.put("invitation", invitation.jsonObject)
         dbSocketClient?.sendSocketMsg(DbSocketEvent.INVITATION_OP, json) {
-            callBackRwl.lock()
-            val result = getResult(it)
-            if (result == SUCCESS) {
-                invitation.state = InviteState.INVITATION_STATE_CANCELED
-                cancelSendInvitaionTimer(invitation)
-                resultCallback.onSuccess(invitation)
-            } else if (result == FAILED) {
-                resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
-            } else {
-                resultCallback.onFailure(
-                    ErrorInfoMap.getErrorMsg(
-                        ErrorInfoMap.TYPE_invitationOp, result
+            callBackRwl.withLock {
+                val result = getResult(it)
+                if (result == SUCCESS) {
+                    invitation.state = InviteState.INVITATION_STATE_CANCELED
+                    cancelSendInvitaionTimer(invitation)
+                    resultCallback.onSuccess(invitation)
+                } else if (result == FAILED) {
+                    resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
+                } else {
+                    resultCallback.onFailure(
+                        ErrorInfoMap.getErrorMsg(
+                            ErrorInfoMap.TYPE_invitationOp, result
+                        )
                     )
-                )
+                }
             }
-            callBackRwl.unlock()
         }
         invitelRwl.unlock()
         return InvitationApiCallError.INVITATION_API_CALL_ERR_OK
@@ -265,22 +266,22 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         invitation.state = InviteState.INVITATION_STATE_ARRIVED
         json.put("invitation", invitation.jsonObject)
         dbSocketClient?.sendSocketMsg(DbSocketEvent.INVITATION_OP, json) {
-            callBackRwl.lock()
-            val result = getResult(it)
-            if (result == SUCCESS) {
-                invitation.state = InviteState.INVITATION_STATE_ACCEPTED
-                cancelSendInvitaionTimer(invitation)
-                resultCallback.onSuccess(invitation)
-            } else if (result == FAILED) {
-                resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
-            } else {
-                resultCallback.onFailure(
-                    ErrorInfoMap.getErrorMsg(
-                        ErrorInfoMap.TYPE_invitationOp, result
+            callBackRwl.withLock {
+                val result = getResult(it)
+                if (result == SUCCESS) {
+                    invitation.state = InviteState.INVITATION_STATE_ACCEPTED
+                    cancelSendInvitaionTimer(invitation)
+                    resultCallback.onSuccess(invitation)
+                } else if (result == FAILED) {
+                    resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
+                } else {
+                    resultCallback.onFailure(
+                        ErrorInfoMap.getErrorMsg(
+                            ErrorInfoMap.TYPE_invitationOp, result
+                        )
                     )
-                )
+                }
             }
-            callBackRwl.unlock()
         }
         invitelRwl.unlock()
         return InvitationApiCallError.INVITATION_API_CALL_ERR_OK
@@ -297,22 +298,22 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         invitation.state = InviteState.INVITATION_STATE_ARRIVED
         json.put("invitation", invitation.jsonObject)
         dbSocketClient?.sendSocketMsg(DbSocketEvent.INVITATION_OP, json) {
-            callBackRwl.lock()
-            val result = getResult(it)
-            if (result == SUCCESS) {
-                invitation.state = InviteState.INVITATION_STATE_REFUSED
-                cancelSendInvitaionTimer(invitation)
-                resultCallback.onSuccess(invitation)
-            } else if (result == FAILED) {
-                resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
-            } else {
-                resultCallback.onFailure(
-                    ErrorInfoMap.getErrorMsg(
-                        ErrorInfoMap.TYPE_invitationOp, result
+            callBackRwl.withLock {
+                val result = getResult(it)
+                if (result == SUCCESS) {
+                    invitation.state = InviteState.INVITATION_STATE_REFUSED
+                    cancelSendInvitaionTimer(invitation)
+                    resultCallback.onSuccess(invitation)
+                } else if (result == FAILED) {
+                    resultCallback.onFailure(ErrorInfo(-1, "${it[0]}"))
+                } else {
+                    resultCallback.onFailure(
+                        ErrorInfoMap.getErrorMsg(
+                            ErrorInfoMap.TYPE_invitationOp, result
+                        )
                     )
-                )
+                }
             }
-            callBackRwl.unlock()
         }
         invitelRwl.unlock()
         return InvitationApiCallError.INVITATION_API_CALL_ERR_OK

@@ -16,9 +16,13 @@ class Timers private constructor() {
 
     private val futures = ConcurrentHashMap<Runnable, ScheduledFuture<*>>()
 
-    fun postRunnableDelay(runnable: Runnable, delayMs: Long) {
-        futures.put(runnable, executor.schedule({
-            futures.remove(runnable)
+    /**
+     * key：之后用 removeRunnable(key) 取消；默认是 runnable 本身
+     */
+    @JvmOverloads
+    fun postRunnableDelay(runnable: Runnable, delayMs: Long, key: Runnable = runnable) {
+        futures.put(key, executor.schedule({
+            futures.remove(key)
             runnable.run()
         }, delayMs, TimeUnit.MILLISECONDS))?.cancel(false)
     }
