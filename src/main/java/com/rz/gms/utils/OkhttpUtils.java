@@ -49,8 +49,6 @@ public class OkhttpUtils {
     }
 
     private OkHttpClient mOkHttpClient;
-    private Request request;
-    private Request postRequest;
     private RequestBody body;
     private Call startDownCall;
 
