@@ -344,7 +344,7 @@ internal class GMSChannelImpl(
                             //解析成功
                             for(key in it){
                                 val value = attributesObj.getString(key)
-                                newAttributeMap!!.put(key as String,value)
+                                newAttributeMap!!.put(key,value)
                             }
 
                             val result = mutableListOf<GMSChannelAttribute>()

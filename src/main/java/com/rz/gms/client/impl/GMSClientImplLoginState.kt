@@ -6,7 +6,6 @@ import com.rz.gms.ResultCallback
 import com.rz.gms.SendMessageOptions
 import com.rz.gms.bean.LoginParams
 import com.rz.gms.callback.LoginStateCallback
-import com.rz.gms.callback.ResultCallbackFail
 import com.rz.gms.channel.GMSChannel
 import com.rz.gms.channel.GMSChannelListener
 import com.rz.gms.channel.bean.ChannelAttributeOptions
@@ -176,7 +175,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         else{
             gmsClientProxy.updateState(false);
 
-            result!!.onFailure(ErrorInfo(Connect.CONNECTION_STATE_CONNECTING,
+            result.onFailure(ErrorInfo(Connect.CONNECTION_STATE_CONNECTING,
                 "LOGIN_ERR_LOGINING"))
         }
     }
@@ -216,7 +215,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         if (!userModelInfo.isLoginStart() && !userModelInfo.isLogin()) {
             //设置ErrorInfo的code
-            result!!.onFailure(ErrorInfo(Connect.CONNECTION_CHANGE_REASON_LOGOUT,
+            result.onFailure(ErrorInfo(Connect.CONNECTION_CHANGE_REASON_LOGOUT,
                 "LOGOUT_ERR_USER_NOT_LOGGED_IN"))
         } else {
             DebugInfoInstance.clearLoginArguments();
@@ -225,7 +224,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             DebugInfoInstance.tavernServer = null;
             gmsClientListener?.onConnectionStateChanged(Connect.CONNECTION_STATE_DISCONNECTED,
                 Connect.CONNECTION_CHANGE_REASON_LOGOUT)
-            result!!.onSuccess(null)
+            result.onSuccess(null)
         }
 
         clientRwl.unlock()
@@ -401,7 +400,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         var attrsMap = HashMap<String, Any>();
 
         for (attrs in list) {
-            val value = attrs.value as String
+            val value = attrs.value
             if (value.length > ATTRIBUTE_LENGTH_LIMIT) {
                 resultCallback.onFailure(
                     ErrorInfo(
@@ -630,7 +629,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     DBAckResultUtils.checkResponseError(
                         it,
                         "",
-                        resultCallback as ResultCallbackFail
+                        resultCallback
                     )
                     callBackRwl.unlock()
                     return
@@ -641,7 +640,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 if (keys != null) {
                     val attrMap = mutableMapOf<String, String>()
                     while (keys.hasNext()) {
-                        val next = keys.next() as String
+                        val next = keys.next()
                         val string = attrObj.getString(next)
                         attrMap.put(next, string)
                     }
@@ -714,7 +713,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                         DBAckResultUtils.checkResponseError(
                             it,
                             "",
-                            resultCallback as ResultCallbackFail
+                            resultCallback
                         )
                         callBackRwl.unlock()
                         return
@@ -736,7 +735,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     } else {
                         val attrMap = mutableMapOf<String, String>()
                         while (keys.hasNext()) {
-                            val next = keys.next() as String
+                            val next = keys.next()
                             val string = attrObj.getString(next)
                             attrMap.put(next, string)
                         }
@@ -833,7 +832,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
                     if (DBAckResultUtils.checkResponseError(
                             it,
-                            ErrorInfoMap.TYPE_GetChannelMemberCountError, resultCallback as ResultCallbackFail)) {
+                            ErrorInfoMap.TYPE_GetChannelMemberCountError, resultCallback)) {
                         callBackRwl.unlock()
                         return
                     }
@@ -849,7 +848,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     val jb = ob.optJSONObject("counts")
                     var iterator = jb.keys()
                     while (iterator.hasNext()) {
-                        var it = iterator.next() as String
+                        var it = iterator.next()
                         map[it] = jb.optInt(it)
                     }
                     resultCallback.onSuccess(map)
@@ -1020,7 +1019,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     var result: Boolean = DBAckResultUtils.checkResponseError(
                         it,
                         ErrorInfoMap.TYPE_deleteLocalUserAttributesByKeys,
-                        resultCallback as ResultCallbackFail?)
+                        resultCallback)
                     if (!result) {
                         resultCallback.onSuccess(null)
                         if (localUserAttributesList == null) {
@@ -1108,7 +1107,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 var result: Boolean = DBAckResultUtils.checkResponseError(
                     it,
                     ErrorInfoMap.TYPE_getUserAttributes,
-                    resultCallback as ResultCallbackFail?)
+                    resultCallback)
                 if (result){
                     callBackRwl.unlock()
                     return
@@ -1132,7 +1131,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 }
                 val attrMap = mutableMapOf<String, String>()
                 while (keys.hasNext()) {
-                    val next = keys.next() as String
+                    val next = keys.next()
                     val string = attrObj.getString(next)
                     attrMap.put(next, string)
                 }
@@ -1197,7 +1196,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 var result: Boolean = DBAckResultUtils.checkResponseError(
                     it,
                     ErrorInfoMap.TYPE_getUserAttributesByKeys,
-                    resultCallback as ResultCallbackFail?)
+                    resultCallback)
                 if (result){
                     callBackRwl.unlock()
                     return
@@ -1221,7 +1220,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
                 val attrMap = mutableMapOf<String, String>()
                 while (keys.hasNext()) {
-                    val next = keys.next() as String
+                    val next = keys.next()
                     val string = attrObj.getString(next)
                     attrMap.put(next, string)
                 }
@@ -1261,7 +1260,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 override fun call(it: Array<Any?>) {
                     callBackRwl.lock()
                     if (it[0] != null) {
-                        DBAckResultUtils.checkResponseError(it, "", resultCallback as ResultCallbackFail)
+                        DBAckResultUtils.checkResponseError(it, "", resultCallback)
                         callBackRwl.unlock()
                         return
                     }
@@ -1330,7 +1329,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             override fun call(it: Array<Any?>) {
                 callBackRwl.lock()
                 if (it[0] != null) {
-                    DBAckResultUtils.checkResponseError(it, "", resultCallback as ResultCallbackFail)
+                    DBAckResultUtils.checkResponseError(it, "", resultCallback)
                     callBackRwl.unlock()
                     return
                 }
@@ -1341,7 +1340,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     var statusObj = ob.getJSONObject("status");
                     var keys = statusObj.keys()
                     while (keys.hasNext()) {
-                        var next = keys.next() as String;
+                        var next = keys.next();
                         statusMap[next] = statusObj.getBoolean(next)
                     }
                 }
@@ -1671,7 +1670,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             override fun call(it: Array<Any?>) {
                 callBackRwl.lock()
                 if (it[0] != null) {
-                    DBAckResultUtils.checkResponseError(it, "", resultCallback as ResultCallbackFail)
+                    DBAckResultUtils.checkResponseError(it, "", resultCallback)
                     callBackRwl.unlock()
                     return
                 }
@@ -1682,7 +1681,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 val userAttributes = mutableMapOf<String, MutableList<GMSAttribute>>()
                 if (keys != null) {
                     while (keys.hasNext()) {
-                        val userId = keys.next() as String;
+                        val userId = keys.next();
                         val singleUserAttributes = users.optJSONObject(userId);
                         val attrsList = mutableListOf<GMSAttribute>();
                         if (singleUserAttributes != null) {
@@ -1692,7 +1691,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                                 if (realAttrs != null) {
                                     var attrKeys = realAttrs.keys();
                                     while (attrKeys.hasNext()) {
-                                        var key = attrKeys.next() as String;
+                                        var key = attrKeys.next();
                                         var value = realAttrs.getString(key)
                                         attrsList.add(GMSAttribute(key, value))
                                     }
@@ -1770,7 +1769,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             override fun call(it: Array<Any?>) {
                 callBackRwl.lock()
                 if (it[0] != null) {
-                    DBAckResultUtils.checkResponseError(it, "", resultCallback as ResultCallbackFail)
+                    DBAckResultUtils.checkResponseError(it, "", resultCallback)
                     callBackRwl.unlock()
                     return
                 }
@@ -1781,7 +1780,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
                 if (keys != null) {
                     while (keys.hasNext()) {
-                        val userId = keys.next() as String;
+                        val userId = keys.next();
                         val singleUserAttributes = users.optJSONObject(userId);
                         val attrsList = mutableListOf<GMSAttribute>();
                         if (singleUserAttributes != null) {
@@ -1791,7 +1790,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                                 if (realAttrs != null) {
                                     var attrKeys = realAttrs.keys();
                                     while (attrKeys.hasNext()) {
-                                        var key = attrKeys.next() as String;
+                                        var key = attrKeys.next();
                                         var value = realAttrs.getString(key)
                                         attrsList.add(GMSAttribute(key, value))
                                     }
@@ -1845,7 +1844,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
                     var buffer : ByteBuffer? = null
                     if (msgBinary != null) {
-                        buffer = ByteBufferUtils.getFixSizeByteBuffer(msgBinary!!.size)
+                        buffer = ByteBufferUtils.getFixSizeByteBuffer(msgBinary.size)
                         buffer?.put(msgBinary)
                         buffer?.flip()
                     }
@@ -1881,7 +1880,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 statusObj?.let {
                     val keys = statusObj.keys()
                     while (keys.hasNext()) {
-                        var key = keys.next() as String;
+                        var key = keys.next();
                         var value = statusObj.getInt(key);
 
                         if (!checkContainsPeersOnlineStatusChange(key, value)) {
@@ -1914,15 +1913,15 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                 key_opt_jobj?.let {
                     val keys = key_opt_jobj.keys()
                     while (keys.hasNext()) {
-                        var key = keys.next() as String;
+                        var key = keys.next();
                         val key_uid_jobj = key_opt_jobj.optJSONObject(key);
-                        val key11 = key_uid_jobj.keys().next() as String
+                        val key11 = key_uid_jobj.keys().next()
                         val key_uid_attr_jobj = key_uid_jobj.optJSONObject(key11)
                         val gmsAttributeWithStates = ArrayList<GMSAttributeWithState>()
                         key_uid_attr_jobj?.let {
                             val keys1 = (key_uid_attr_jobj).keys()
                             while (keys1.hasNext()) {
-                                val key_tmp = keys1.next() as String;
+                                val key_tmp = keys1.next();
                                 var tmp = key_uid_attr_jobj.getString(key_tmp)
                                 // marker value the server sends for a deleted attribute
                                 if (tmp == "!!&@#DELETED#@&!!") {

@@ -62,34 +62,34 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
                         var invitation = invitationMap.keys.firstOrNull { it.inviter == inviter && it.invitee == invitee }
                         if (invitation == null) {
                             invitation = Invitation(inviter, getUserModelInfo()!!)
-                            invitation?.invitee = invitee
+                            invitation.invitee = invitee
                         }
-                        invitation!!.state = statusObj.optInt("state")
-                        invitation?.requestInfo = statusObj.optString("requestInfo")
-                        invitation?.responseInfo = statusObj.optString("responseInfo")
+                        invitation.state = statusObj.optInt("state")
+                        invitation.requestInfo = statusObj.optString("requestInfo")
+                        invitation.responseInfo = statusObj.optString("responseInfo")
                         LogUtils.i("Invite", invitation.toString())
                         when (type) {
                             InvitationNotifyType.ARRIVED.name.lowercase() -> {
                                 startSendInvitaionTimer(invitation)
-                                invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
+                                invitation.state = InviteState.INVITATION_STATE_ARRIVED
                                 gmsInvitationEventListener?.onArrived(invitation)
                             }
 
                             InvitationNotifyType.CANCELED.name.lowercase() -> {
                                 cancelSendInvitaionTimer(invitation)
-                                invitation!!.state = InviteState.INVITATION_STATE_CANCELED
+                                invitation.state = InviteState.INVITATION_STATE_CANCELED
                                 gmsInvitationEventListener?.onCanceled(invitation)
                             }
 
                             InvitationNotifyType.ACCEPTED.name.lowercase() -> {
                                 cancelSendInvitaionTimer(invitation)
-                                invitation!!.state = InviteState.INVITATION_STATE_ACCEPTED
+                                invitation.state = InviteState.INVITATION_STATE_ACCEPTED
                                 gmsInvitationEventListener?.onAccepted(invitation)
                             }
 
                             InvitationNotifyType.REFUSED.name.lowercase() -> {
                                 cancelSendInvitaionTimer(invitation)
-                                invitation!!.state = InviteState.INVITATION_STATE_REFUSED
+                                invitation.state = InviteState.INVITATION_STATE_REFUSED
                                 gmsInvitationEventListener?.onRefused(invitation)
                             }
 
@@ -112,19 +112,19 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         }
         Timers.getInstance().postRunnableDelay(object : Runnable {
             override fun run() {
-                task?.runnable!!.run()
+                task.runnable.run()
                 invitationMap.remove(invitation)
             }
-        }, task?.runnable!!.TIME_LIMIT, task.runnable)
+        }, task.runnable.TIME_LIMIT, task.runnable)
     }
 
     private fun cancelSendInvitaionTimer(invitation: Invitation) {
         val task = invitationMap[invitation]
         task ?: return
         invitationMap.remove(invitation)
-        task.runnable?.dealInTime = true
-        if (task.runnable?.isDone != true) {
-            Timers.getInstance().removeRunnable(task.runnable!!)
+        task.runnable.dealInTime = true
+        if (!task.runnable.isDone) {
+            Timers.getInstance().removeRunnable(task.runnable)
         }
     }
 
@@ -152,9 +152,9 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
         var invitation = invitationMap.keys.firstOrNull { it.inviter == inviter && it.invitee == invitee }
         if (invitation == null) {
             invitation = Invitation(inviter, userModelInfo!!)
-            invitation?.invitee = invitee
+            invitation.invitee = invitee
             if (!EmptyUtils.isEmpty(requestInfo)) {
-                val result = invitation!!.setRequestInfo(requestInfo!!)
+                val result = invitation.setRequestInfo(requestInfo!!)
                 if (InvitationApiCallError.INVITATION_API_CALL_ERR_OK != result) {
                     invitelRwl.unlock()
                     return null
@@ -172,20 +172,20 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
             resultCallback.onFailure(ErrorInfo(-1, "SEND_INVITATION_TIMEOUT"))
             return InvitationApiCallError.INVITATION_API_CALL_ERR_PEER_OFFLINE
         }
-        if (invitation.state == null || invitation!!.state != InviteState.INVITATION_STATE_IDLE) {
+        if (invitation.state == null || invitation.state != InviteState.INVITATION_STATE_IDLE) {
             resultCallback.onFailure(ErrorInfo(-2, "INVITATION_API_CALL_ERR_INVALID_STATE"))
             return InvitationApiCallError.INVITATION_API_CALL_ERR_INVALID_STATE
         }
         invitelRwl.lock()
         val json = org.json.JSONObject()
         json.put("type", InviteType.SEND)
-        invitation!!.state = InviteState.INVITATION_STATE_IDLE
+        invitation.state = InviteState.INVITATION_STATE_IDLE
         json.put("invitation", invitation.jsonObject)
         dbSocketClient?.sendSocketMsg(DbSocketEvent.INVITATION_OP, json) {
             callBackRwl.withLock {
                 val result = getResult(it)
                 if (result == SUCCESS) {
-                    invitation!!.state = InviteState.INVITATION_STATE_ARRIVED
+                    invitation.state = InviteState.INVITATION_STATE_ARRIVED
                     startSendInvitaionTimer(invitation)
                     resultCallback.onSuccess(invitation)
                 } else if (result == FAILED) {
