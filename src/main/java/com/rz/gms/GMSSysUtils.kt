@@ -67,19 +67,16 @@ object GMSSysUtils {
      * 获取配置文件存放路径
      */
     fun getCacheDir(context: Context): String {
-        var savePath = ""
         val sb = StringBuffer()
         sb.append(getPirvatePath(context)).append(File.separator).append("config").append(File.separator)
-        savePath = sb.toString()
-        return savePath
+        return sb.toString()
     }
 
     /**
      * 获取本地库路径
      */
     fun getNativeLibraryDir(context: Context): String {
-        val result = context.getApplicationInfo().nativeLibraryDir
-        return result
+        return context.getApplicationInfo().nativeLibraryDir
     }
 
     fun getDeviceId(): String {
@@ -111,7 +108,6 @@ object GMSSysUtils {
     }
 
     fun getSystemInfo(): String {
-        val sysinfo = "Android/" + Build.VERSION.RELEASE
-        return sysinfo
+        return "Android/" + Build.VERSION.RELEASE
     }
 }

@@ -316,8 +316,7 @@ public class OkhttpUtils {
                 }
                 X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
 
-                TrustManager[] trustManagerArray = new TrustManager[] { trustManager };
-                return trustManagerArray;
+                return new TrustManager[] { trustManager };
             } catch (NoSuchAlgorithmException e) {
                e.printStackTrace();
             } catch (KeyStoreException e) {
@@ -329,13 +328,12 @@ public class OkhttpUtils {
         }
 
         public HostnameVerifier getHostnameVerifier() {
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            return new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
-            return hostnameVerifier;
         }
     }
 }

@@ -106,10 +106,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
         this.options = options
         this.gmsClientListener = gmsClientListener
 
-        val context1 = this.context;
-        val appId1 = this.appId;
-
-        configerReader = ConfigerReader(context1, appId1, options?.envConfig?.apiServer);
+        configerReader = ConfigerReader(this.context, this.appId, options?.envConfig?.apiServer);
 
         configerReader.getServerUrl();
 
@@ -644,11 +641,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                         val string = attrObj.getString(next)
                         attrMap.put(next, string)
                     }
-                    var channelAttribute: GMSChannelAttribute? = null
                     var list = mutableListOf<GMSChannelAttribute>()
                     for ((key, value) in attrMap) {
-                        channelAttribute = GMSChannelAttribute(key, value)
-                        list.add(channelAttribute)
+                        list.add(GMSChannelAttribute(key, value))
                     }
                     resultCallback.onSuccess(list)
                 } else {
@@ -728,7 +723,6 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                         return
                     }
                     val attrObj = ob.optJSONObject("attributes")
-                    val metaInfo = ob.optJSONObject("metaInfo")
                     val keys = attrObj?.keys()
                     if (keys == null) {
                         resultCallback.onSuccess(list)
@@ -739,10 +733,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                             val string = attrObj.getString(next)
                             attrMap.put(next, string)
                         }
-                        var channelAttribute: GMSChannelAttribute? = null
                         for ((key, value) in attrMap) {
-                            channelAttribute = GMSChannelAttribute(key, value)
-                            list.add(channelAttribute)
+                            list.add(GMSChannelAttribute(key, value))
                         }
                         resultCallback.onSuccess(list)
                     }
@@ -1135,10 +1127,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     val string = attrObj.getString(next)
                     attrMap.put(next, string)
                 }
-                var channelAttribute: GMSAttribute? = null
                 for ((key, value) in attrMap) {
-                    channelAttribute = GMSAttribute(key, value)
-                    list.add(channelAttribute)
+                    list.add(GMSAttribute(key, value))
                 }
                 resultCallback.onSuccess(list)
                 callBackRwl.unlock()
@@ -1224,10 +1214,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     val string = attrObj.getString(next)
                     attrMap.put(next, string)
                 }
-                var channelAttribute: GMSAttribute? = null
                 for ((key, value) in attrMap) {
-                    channelAttribute = GMSAttribute(key, value)
-                    list.add(channelAttribute)
+                    list.add(GMSAttribute(key, value))
                 }
                 resultCallback.onSuccess(list)
                 callBackRwl.unlock()
@@ -1757,13 +1745,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
 
         val params = JSONObject()
 
-        val userIds1 = JSONArray(userIds);
+        params.put("userIds", JSONArray(userIds))
 
-        val attributeKeys = JSONArray(keys)
-
-        params.put("userIds", userIds1)
-
-        params.put("attributeKeys", attributeKeys)
+        params.put("attributeKeys", JSONArray(keys))
 
         dbSocketClient?.sendSocketMsg(DbSocketEvent.GET_PEERS_USER_ATTRIBUTES_BY_KEYS, params, object : DBAck {
             override fun call(it: Array<Any?>) {
