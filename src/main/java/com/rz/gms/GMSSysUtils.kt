@@ -90,7 +90,7 @@ object GMSSysUtils {
         val id = Build.ID
         val pattern = Pattern.compile(".*[A-Z][A-M][0-9]$")
         val matcher = pattern.matcher(id)
-        if (Build.BRAND.toLowerCase() == "samsung" && Build.DEVICE.toLowerCase().startsWith("cs02") && !matcher.find() && Build.VERSION.SDK_INT == 19) {
+        if (Build.BRAND.toLowerCase() == "samsung" && Build.DEVICE.toLowerCase().startsWith("cs02") && !matcher.find() && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             device = "yeshen/simulator/" + Build.MODEL + "/" +
                     Build.PRODUCT + "/" + Build.DEVICE + "/" + Build.VERSION.SDK_INT + "/" + System.getProperty(
                 "os.version"

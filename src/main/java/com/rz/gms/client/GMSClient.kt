@@ -2,6 +2,7 @@ package com.rz.gms.client
 
 import android.content.Context
 import com.rz.gms.AndroidLogImpl
+import com.rz.gms.BuildConfig
 import com.rz.gms.GMSManager
 import com.rz.gms.ResultCallback
 import com.rz.gms.SendMessageOptions
@@ -47,7 +48,7 @@ abstract class GMSClient {
 
         @JvmStatic
         fun getSdkVersion(): String? {
-            return "1.0"
+            return BuildConfig.VERSION_NAME
         }
     }
 

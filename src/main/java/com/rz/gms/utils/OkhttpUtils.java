@@ -1,5 +1,7 @@
 package com.rz.gms.utils;
 
+import com.rz.gms.BuildConfig;
+
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -228,9 +230,9 @@ public class OkhttpUtils {
 
     public static String getUserAgent() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(APP_PACKNAME).append(SDK_VERSION).append("1.0").append(SEPARATE)
-                .append(SDK_BUILDTIME).append("20210615114842").append(SEPARATE)
-                .append(SDK_GIT_COMMITID).append("ddc929229af194102960b587a12e9984ccd4f124").append(SEPARATE)
+        stringBuilder.append(APP_PACKNAME).append(SDK_VERSION).append(BuildConfig.VERSION_NAME).append(SEPARATE)
+                .append(SDK_BUILDTIME).append(BuildConfig.BUILD_TIME).append(SEPARATE)
+                .append(SDK_GIT_COMMITID).append(BuildConfig.GIT_COMMITID).append(SEPARATE)
                 .append(OkhttpUtils.getsdkUA());
         return stringBuilder.toString();
     }

@@ -15,7 +15,7 @@ public class PermissionsUtils {
         if (context == null || TextUtils.isEmpty(permission)) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) { // android 6.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // android 6.0
             return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         } else { // android 6.0以下
             return true;
@@ -26,7 +26,7 @@ public class PermissionsUtils {
         if(permissions == null){
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23 && null != context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && null != context) {
             for(String permission : permissions){
                 if(!TextUtils.isEmpty(permission)){
                     if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED){
