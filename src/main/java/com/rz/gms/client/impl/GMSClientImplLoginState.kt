@@ -840,8 +840,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
                     val jb = ob.optJSONObject("counts")
                     var iterator = jb.keys()
                     while (iterator.hasNext()) {
-                        var it = iterator.next()
-                        map[it] = jb.optInt(it)
+                        var channelId = iterator.next()
+                        map[channelId] = jb.optInt(channelId)
                     }
                     resultCallback.onSuccess(map)
                     callBackRwl.unlock()
@@ -1295,8 +1295,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             )
             return;
         }
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                         -3,
@@ -1375,8 +1375,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             return;
         }
 
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                         -3,
@@ -1430,8 +1430,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             return;
         }
 
-        for (channelId in userIds) { 
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) { 
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo( 
                         -3,
@@ -1518,8 +1518,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             )
             return;
         }
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                     -3,
@@ -1577,8 +1577,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             ) 
             return;
         }
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                     -3,
@@ -1637,8 +1637,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             )
             return;
         }
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                     -3,
@@ -1729,8 +1729,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             )
             return;
         }
-        for (channelId in userIds) {
-            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", channelId)) {
+        for (userId in userIds) {
+            if (!RegexMatches.matches("^[a-zA-Z0-9!#\$%&()+-:,;<=>?@^_{}|~,]{1,64}$", userId)) {
                 resultCallback.onFailure(
                     ErrorInfo(
                     -3,
@@ -1886,35 +1886,35 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String,
             object : EventInterface(TAG) {
             override fun invoke(obj: Array<Any?>) {
                 callBackRwl.lock()
-                val g_attrJsonObject = obj[0] as JSONObject
-                if (!g_attrJsonObject.has("attributes")) {
+                val json = obj[0] as JSONObject
+                if (!json.has("attributes")) {
                     callBackRwl.unlock()
                     return
                 }
 
                 val userAttrs = LinkedHashMap<String, List<GMSAttributeWithState>>()
-                val key_opt_jobj = g_attrJsonObject.optJSONObject("attributes")
-                key_opt_jobj?.let {
-                    val keys = key_opt_jobj.keys()
+                val users = json.optJSONObject("attributes")
+                users?.let {
+                    val keys = users.keys()
                     while (keys.hasNext()) {
-                        var key = keys.next();
-                        val key_uid_jobj = key_opt_jobj.optJSONObject(key);
-                        val key11 = key_uid_jobj.keys().next()
-                        val key_uid_attr_jobj = key_uid_jobj.optJSONObject(key11)
+                        var userId = keys.next();
+                        val singleUserAttributes = users.optJSONObject(userId);
+                        val firstKey = singleUserAttributes.keys().next()
+                        val realAttrs = singleUserAttributes.optJSONObject(firstKey)
                         val gmsAttributeWithStates = ArrayList<GMSAttributeWithState>()
-                        key_uid_attr_jobj?.let {
-                            val keys1 = (key_uid_attr_jobj).keys()
-                            while (keys1.hasNext()) {
-                                val key_tmp = keys1.next();
-                                var tmp = key_uid_attr_jobj.getString(key_tmp)
+                        realAttrs?.let {
+                            val attrKeys = realAttrs.keys()
+                            while (attrKeys.hasNext()) {
+                                val key = attrKeys.next();
+                                var value = realAttrs.getString(key)
                                 // marker value the server sends for a deleted attribute
-                                if (tmp == "!!&@#DELETED#@&!!") {
-                                    gmsAttributeWithStates.add(GMSAttributeWithState(key_tmp, "", true))
+                                if (value == "!!&@#DELETED#@&!!") {
+                                    gmsAttributeWithStates.add(GMSAttributeWithState(key, "", true))
                                 } else {
-                                    gmsAttributeWithStates.add(GMSAttributeWithState(key_tmp, tmp))
+                                    gmsAttributeWithStates.add(GMSAttributeWithState(key, value))
                                 }
                             }
-                            userAttrs[key] = gmsAttributeWithStates
+                            userAttrs[userId] = gmsAttributeWithStates
                         }
                     }
                     if (!userAttrs.isEmpty()) {

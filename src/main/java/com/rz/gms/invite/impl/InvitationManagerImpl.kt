@@ -53,20 +53,20 @@ class InvitationManagerImpl : InvitationManager(), LoginStateCallback {
                 callBackRwl.withLock {
                     val ob = obj[0] as JSONObject
                     val type = ob.optString("type")
-                    val statusObj: JSONObject? = ob.optJSONObject("invitation")
-                    if (statusObj == null) {
-                        LogUtils.e("Invite", "type:$type -- invitation : $statusObj")
+                    val invitationObj: JSONObject? = ob.optJSONObject("invitation")
+                    if (invitationObj == null) {
+                        LogUtils.e("Invite", "type:$type -- invitation : $invitationObj")
                     } else {
-                        val inviter = statusObj.optString("inviter")
-                        val invitee = statusObj.optString("invitee")
+                        val inviter = invitationObj.optString("inviter")
+                        val invitee = invitationObj.optString("invitee")
                         var invitation = invitationMap.keys.firstOrNull { it.inviter == inviter && it.invitee == invitee }
                         if (invitation == null) {
                             invitation = Invitation(inviter, getUserModelInfo()!!)
                             invitation.invitee = invitee
                         }
-                        invitation.state = statusObj.optInt("state")
-                        invitation.requestInfo = statusObj.optString("requestInfo")
-                        invitation.responseInfo = statusObj.optString("responseInfo")
+                        invitation.state = invitationObj.optInt("state")
+                        invitation.requestInfo = invitationObj.optString("requestInfo")
+                        invitation.responseInfo = invitationObj.optString("responseInfo")
                         LogUtils.i("Invite", invitation.toString())
                         when (type) {
                             InvitationNotifyType.ARRIVED.name.lowercase() -> {

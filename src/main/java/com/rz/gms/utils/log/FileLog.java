@@ -63,9 +63,9 @@ public class FileLog {
         if (sHandler == null) {
             synchronized(DATE_FORMAT) {
                 if (sHandler == null) {
-                    HandlerThread hDownloadThread = new HandlerThread("file-logger");
-                    hDownloadThread.start();
-                    sHandler = new Handler(hDownloadThread.getLooper(), new LogWriterCallback());
+                    HandlerThread logThread = new HandlerThread("file-logger");
+                    logThread.start();
+                    sHandler = new Handler(logThread.getLooper(), new LogWriterCallback());
                 }
             }
         }
